@@ -82,8 +82,8 @@ class AlarmChannelHandler(
             when (call.method) {
                 "consumeLaunchTarget" -> {
                     // The target is returned once, then cleared, so a later call gets null.
-                    result.success(activity.launchTarget)
-                    activity.launchTarget = null
+                    result.success(activity.pendingLaunchTarget)
+                    activity.pendingLaunchTarget = null
                 }
 
                 else -> result.notImplemented()

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.RadioGroup
 import com.alrivex.protoagent.R
 import com.alrivex.protoagent.WidgetConfigActivity
-import widget.WidgetRefresher
+import app.widget.WidgetHelper
 
 class WidgetModeClickListener(
     val modeRadioGroup: RadioGroup,
@@ -18,8 +18,8 @@ class WidgetModeClickListener(
     override fun onClick(view: View?) {
         // With no button checked, or an unknown one, the mode is "both".
         val selectedMode = when (modeRadioGroup.checkedRadioButtonId) {
-            R.id.widget_mode_email -> "email"
-            R.id.widget_mode_news -> "news"
+            R.id.rb_email -> "email"
+            R.id.rb_news -> "news"
             else -> "both"
         }
 
@@ -30,7 +30,7 @@ class WidgetModeClickListener(
         prefs.edit().putString(selectedModeKey, selectedMode).apply()
 
         // apply updates the in-memory prefs at once, so the refresh already sees the new mode.
-        WidgetRefresher.refresh(widgetConfigActivity)
+        WidgetHelper.updateAllWidgets(widgetConfigActivity)
 
         // Return success
         val resultValue = Intent().putExtra(

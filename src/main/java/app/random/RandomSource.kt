@@ -11,4 +11,8 @@ class RandomSource: RandomBase() {
      */
     override fun getRandom(): Random = randomPool.get() as Random
 
+    companion object {
+        val shared = RandomSource()
+    }
+
 }

@@ -2,8 +2,6 @@ package app.sequence
 
 import android.content.Context
 
-import androidx.work.impl.utils.PreferenceUtils
-
 import app.common.JobElement
 import app.context.ContextElement
 import app.files.FilePath
@@ -54,7 +52,7 @@ class ValueMapper(private val kind: Int) : UnaryFunction {
                 // value".
                 return "  " + (entry.key as PreferenceKey).name + " = " + text
             }
-            else -> return PreferenceUtils.a(value as Long?)
+            else -> return (value as Long?) ?: 0L
         }
     }
 }

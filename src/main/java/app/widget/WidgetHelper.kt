@@ -46,7 +46,7 @@ abstract class WidgetHelper {
                     return u.h_2.e(future)
                 }
             } catch (e: ExecutionException) {
-                var cause = e.getCause()
+                var cause = e.cause
                 // A missing cause becomes a KotlinNullPointerException rather than rethrowing the
                 // wrapper.
                 if (cause == null) {
@@ -177,7 +177,7 @@ abstract class WidgetHelper {
             if (showEmail) {
                 var emailPendingIntent = PendingIntent.getBroadcast(
                     context, 1, Intent(context, WidgetActionReceiver::class.java).apply {
-                        action = "com.example.protoagent.ACTION_RUN_SUMMARY"
+                        action = "com.alrivex.protoagent.ACTION_RUN_SUMMARY"
                     },
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -187,7 +187,7 @@ abstract class WidgetHelper {
             if (showNews) {
                 var newsPendingIntent = PendingIntent.getBroadcast(
                     context, 2, Intent(context, WidgetActionReceiver::class.java).apply {
-                        action = "com.example.protoagent.ACTION_RUN_NEWS"
+                        action = "com.alrivex.protoagent.ACTION_RUN_NEWS"
                     },
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
