@@ -1,0 +1,3 @@
+package app.concurrent
+
+typealias TaskExecutor = java.util.concurrent.Executor

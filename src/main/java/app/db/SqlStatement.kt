@@ -1,0 +1,3 @@
+package app.db
+
+typealias SqlStatement = androidx.sqlite.db.SupportSQLiteProgram

@@ -1,0 +1,3 @@
+package app.files
+
+data class FilePath(val path: String)

@@ -1,0 +1,5 @@
+package app.function
+
+interface UnaryFunction {
+    fun invoke(value: Any?): Any?
+}

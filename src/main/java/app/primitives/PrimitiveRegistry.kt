@@ -1,0 +1,4 @@
+package app.primitives
+
+/** Constructors by ConstructorKey and wrappers by primitive class. */
+class PrimitiveRegistry(val constructors: Map<Any?, Any?>, val wrappers: Map<Any?, Any?>)

@@ -1,0 +1,16 @@
+package app.reflect.access
+
+import java.lang.reflect.Constructor
+
+object ReflectionHelper {
+    @JvmField
+    val accessor: Any? = null
+
+    /** A constructor as readable text, e.g. "app.Foo#Foo(String, int)". */
+    @JvmStatic
+    fun describe(constructor: Constructor<*>): String {
+        val owner = constructor.declaringClass
+        return owner.name + "#" + owner.simpleName +
+            constructor.parameterTypes.joinToString(", ", "(", ")") { it.simpleName }
+    }
+}

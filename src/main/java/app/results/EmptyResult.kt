@@ -1,0 +1,8 @@
+package app.results
+
+class EmptyResult private constructor() {
+    companion object {
+        @JvmField
+        val instance = EmptyResult()
+    }
+}

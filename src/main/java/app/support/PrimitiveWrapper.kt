@@ -1,0 +1,5 @@
+package app.support
+
+interface PrimitiveWrapper {
+    fun primitiveClass(): Class<*>
+}
