@@ -1,0 +1,22 @@
+package C1
+
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ExecutionException
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+
+/** Kind 8: once the future is done, resumes the waiting coroutine with its value, cause or cancellation. */
+class i0_2(val future: C0.a_2<*>, val kind: Int, val cont: CancellableContinuation<Any?>) : Runnable {
+    override fun run() {
+        if (future.isCancelled) {
+            cont.cancel(CancellationException("future was cancelled"))
+            return
+        }
+        try {
+            cont.resume(u.h_2.e(future))
+        } catch (e: ExecutionException) {
+            cont.resumeWithException(e.cause ?: e)
+        }
+    }
+}

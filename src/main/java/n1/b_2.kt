@@ -1,0 +1,8 @@
+package n1
+
+/** The read-only list of an enum's entries. */
+class b_2<E : Enum<E>>(private val entries: Array<E>) : AbstractList<E>() {
+    override val size: Int get() = entries.size
+
+    override fun get(index: Int): E = entries[index]
+}

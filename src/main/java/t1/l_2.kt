@@ -1,0 +1,3 @@
+package t1
+
+class l_2

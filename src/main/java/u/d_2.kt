@@ -1,0 +1,3 @@
+package u
+
+class d_2

@@ -1,0 +1,3 @@
+package u
+
+class g_2
