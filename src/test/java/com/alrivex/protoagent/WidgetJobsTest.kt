@@ -2,7 +2,6 @@ package com.alrivex.protoagent
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
