@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Typeface
+import android.os.Build
 import androidx.concurrent.futures.ResolvableFuture
 import app.files.FilePath
 import app.function.UnaryFunction
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
@@ -147,6 +149,13 @@ class HelpersTest {
         WidgetHelper.requestPermissionsCompat(activity, arrayOf(Manifest.permission.CAMERA), 7)
         assertEquals(7, activity.validated)
         assertEquals(7, shadowOf(activity).lastRequestedPermission.requestCode)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            WidgetHelper.requestPermissionsCompat(activity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS), 8)
+            assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
 
         assertFalse(WidgetHelper.shouldShowRationale(activity, Manifest.permission.CAMERA))
         shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)

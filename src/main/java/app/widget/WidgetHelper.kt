@@ -347,7 +347,7 @@ abstract class WidgetHelper {
                 activity.validateRequestPermissionsRequestCode(requestCode)
             }
             
-            activity.requestPermissions(permissions, requestCode)
+            activity.requestPermissions(nonNotifyPermissions, requestCode)
         }
 
         @JvmStatic
