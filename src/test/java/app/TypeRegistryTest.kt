@@ -15,6 +15,7 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import app.lambda.DispatchLambda
 import app.primitives.PrimitiveConstructor
 import app.primitives.PrimitiveRegistry
+import app.reflect.InstanceCreator
 import app.recycler.BoundCallback
 import app.recycler.ItemLayoutParams
 import app.request.RequestResult
@@ -77,6 +78,11 @@ class TypeRegistryTest {
         )
         defaults.forEach { (expected, made) -> assertEquals(expected, made.javaClass) }
         assertEquals(LinkedHashMap::class.java, make<Map<String, Int>>().javaClass)
+        val listType = typeOf<List<String>>().javaType
+        creators[listType] = InstanceCreator { arrayListOf(it) }
+        creators[ArrayList::class.java] = InstanceCreator { arrayListOf("raw", it) }
+        assertEquals(listOf(listType), make<List<String>>())
+        assertEquals(listOf("raw", typeOf<ArrayList<Int>>().javaType), make<ArrayList<Int>>())
     }
 
     @Test
@@ -89,8 +95,6 @@ class TypeRegistryTest {
         assertTrue(assertThrows(IllegalStateException::class.java) {
             maker.constructorFor(TypeKey(EnumSet::class.java)).construct()
         }.message!!.contains("EnumSet"))
-        creators[StringBuilder::class.java] = Any()
-        assertThrows(ClassCastException::class.java) { make<StringBuilder>() }
     }
 
     class Wrapper(private val type: Class<*>) : PrimitiveWrapper {
@@ -100,13 +104,14 @@ class TypeRegistryTest {
     @Test
     fun primitiveRegistryRules() {
         val registry = TypeRegistry(1)
-        val constructor = PrimitiveConstructor(String::class.java)
+        val constructor = PrimitiveConstructor(String::class.java, CharSequence::class.java)
         registry.registerPrimitiveConstructor(constructor)
         registry.registerPrimitiveConstructor(constructor)
+        registry.registerPrimitiveConstructor(PrimitiveConstructor(String::class.java, Number::class.java))
         val clash = assertThrows(GeneralSecurityException::class.java) {
-            registry.registerPrimitiveConstructor(PrimitiveConstructor(String::class.java))
+            registry.registerPrimitiveConstructor(PrimitiveConstructor(String::class.java, CharSequence::class.java))
         }
-        assertTrue(clash.message!!.endsWith("String with parameters KeyParameters"))
+        assertTrue(clash.message!!.endsWith("String with primitive CharSequence"))
 
         val wrapper = Wrapper(Int::class.java)
         registry.registerPrimitiveWrapper(wrapper)
@@ -119,7 +124,7 @@ class TypeRegistryTest {
         copy.registerPrimitiveWrapper(Wrapper(Long::class.java))
         copy.registerPrimitiveWrapper(wrapper)
         assertEquals(1, source.wrappers.size)
-        assertThrows(GeneralSecurityException::class.java) { copy.registerPrimitiveConstructor(PrimitiveConstructor(String::class.java)) }
+        assertThrows(GeneralSecurityException::class.java) { copy.registerPrimitiveConstructor(PrimitiveConstructor(String::class.java, CharSequence::class.java)) }
     }
 
     private fun FrameLayout.child(left: Int, top: Int, right: Int, bottom: Int) = View(context).also {

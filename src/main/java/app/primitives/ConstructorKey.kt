@@ -1,5 +1,5 @@
 package app.primitives
 
-data class ConstructorKey(val keyClass: Class<*>, val parametersClass: Class<*>) {
-    override fun toString() = keyClass.simpleName + " with parameters " + parametersClass.simpleName
+data class ConstructorKey(val keyClass: Class<*>, val primitiveClass: Class<*>) {
+    override fun toString() = keyClass.simpleName + " with primitive " + primitiveClass.simpleName
 }

@@ -1,4 +1,4 @@
 package app.primitives
 
-/** Makes primitives for keys of keyClass. */
-open class PrimitiveConstructor(val keyClass: Class<*>)
+/** Makes primitives of primitiveClass for keys of keyClass. */
+open class PrimitiveConstructor(val keyClass: Class<*>, val primitiveClass: Class<*>)

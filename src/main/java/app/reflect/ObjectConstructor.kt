@@ -1,6 +1,6 @@
 package app.reflect
 
 /** Makes a new instance each time it is called. */
-interface ObjectConstructor {
+fun interface ObjectConstructor {
     fun construct(): Any
 }

@@ -13,7 +13,6 @@ import app.concurrent.TaskExecutor
 import app.db.SqlQuery
 import app.db.SqlStatement
 import app.errors.FailingConstructor
-import app.keyset.KeyParameters
 import app.lambda.DispatchLambda
 import app.listener.ListenerLambda
 import app.primitives.ConstructorKey
@@ -23,6 +22,7 @@ import app.recycler.BoundCallback
 import app.recycler.BoundFlags
 import app.recycler.ItemLayoutParams
 import app.reflect.EnumConstructor
+import app.reflect.InstanceCreator
 import app.reflect.ObjectConstructor
 import app.reflect.TypeUtils
 import app.reflect.access.ReflectionHelper
@@ -270,14 +270,15 @@ class TypeRegistry : SqlQuery {
     fun constructorFor(typeKey: TypeKey): ObjectConstructor {
         val creators = first as HashMap<Any?, Any?>
         val type = typeKey.type
-        // A type with a registered creator throws here rather than being built, for both the full
-        // type and its raw class.
-        if (creators[type] != null) {
-            throw ClassCastException()
+        // A creator registered for the full type, else for its raw class, builds the object.
+        val typeCreator = creators[type] as InstanceCreator?
+        if (typeCreator != null) {
+            return ObjectConstructor { typeCreator.createInstance(type) }
         }
         val rawType = typeKey.rawType
-        if (creators[rawType] != null) {
-            throw ClassCastException()
+        val rawTypeCreator = creators[rawType] as InstanceCreator?
+        if (rawTypeCreator != null) {
+            return ObjectConstructor { rawTypeCreator.createInstance(type) }
         }
         var collectionConstructor: CollectionConstructor? = null
         // Enum sets and maps need the element type, so they are handled before the no-arg
@@ -415,8 +416,8 @@ class TypeRegistry : SqlQuery {
     @Suppress("UNCHECKED_CAST")
     @Throws(GeneralSecurityException::class)
     fun registerPrimitiveConstructor(constructor: PrimitiveConstructor) {
-        // Entries are keyed by the constructor's key class paired with KeyParameters.
-        val key = ConstructorKey(constructor.keyClass, KeyParameters::class.java)
+        // Entries are keyed by the constructor's key class paired with the primitive class it makes.
+        val key = ConstructorKey(constructor.keyClass, constructor.primitiveClass)
         val constructors = first as HashMap<Any?, Any?>
         if (constructors.containsKey(key)) {
             val existing = constructors[key] as PrimitiveConstructor

@@ -1,4 +1,0 @@
-package app.keyset
-
-/** The parameters class that primitive constructors are keyed with. */
-class KeyParameters
