@@ -1,5 +1,6 @@
 package C1
 
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import kotlin.coroutines.resume
@@ -7,7 +8,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
 /** Kind 8: once the future is done, resumes the waiting coroutine with its value, cause or cancellation. */
-class i0_2(val future: C0.a_2<*>, val kind: Int, val cont: CancellableContinuation<Any?>) : Runnable {
+class i0_2(val future: ListenableFuture<*>, val kind: Int, val cont: CancellableContinuation<Any?>) : Runnable {
     override fun run() {
         if (future.isCancelled) {
             cont.cancel(CancellationException("future was cancelled"))

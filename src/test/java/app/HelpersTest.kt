@@ -5,8 +5,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Build
 import androidx.concurrent.futures.ResolvableFuture
+import androidx.core.app.ActivityCompat
+import androidx.core.content.res.FontResourcesParserCompat
+import androidx.core.provider.FontsContractCompat
 import app.files.FilePath
 import app.function.UnaryFunction
 import app.insets.WindowInsetsReader
@@ -127,7 +131,7 @@ class HelpersTest {
         assertTrue(cancelledWait.await().exceptionOrNull() is CancellationException)
     }
 
-    class CodeCheckingActivity : Activity(), w.a_2 {
+    class CodeCheckingActivity : Activity(), ActivityCompat.RequestPermissionsRequestCodeValidator {
         var validated = -1
         override fun validateRequestPermissionsRequestCode(requestCode: Int) {
             validated = requestCode
@@ -211,8 +215,8 @@ class HelpersTest {
         override fun compareAndSetValue(lock: u.h_2<*>, expectedValue: Any?, newValue: Any?) = false
         override fun compareAndSetWaiter(lock: u.h_2<*>, expectedValue: u.g_2, newValue: u.g_2) = false
         override fun newLock() = Any()
-        override fun createFromResourceInternal(context: Context, fontFamilyResourceV14: y.b_2, resources: Resources, resId: Int): Typeface? = null
-        override fun createFromFontInfo(context: Context, info: Array<D.k_2>, style: Int): Typeface? = null
+        override fun createFromResourceInternal(context: Context, fontFamilyResourceV14: FontResourcesParserCompat.FontFamilyFilesResourceEntry, resources: Resources, resId: Int): Typeface? = null
+        override fun createFromFontInfo(context: Context, info: Array<FontsContractCompat.FontInfo>, style: Int): Typeface? = null
         override fun setNextWaiter(waiter: u.g_2, newNext: u.g_2) {}
         override fun setWaiterThread(waiter: u.g_2, newThread: Thread?) {}
         override fun newChildDefinition(tagName: String, definition: t1.l_2): WidgetHelper = this
@@ -235,13 +239,15 @@ class HelpersTest {
     @Test
     fun findBestFontScoresWeightTwiceAndKeepsTheFirstTie() {
         val fonts = Fonts()
-        val upright700 = D.k_2(700, false)
-        val italic600 = D.k_2(600, true)
+        val upright700 = font(700, false)
+        val italic600 = font(600, true)
         assertSame(upright700, fonts.findBestFont(arrayOf(italic600, upright700), 3))
-        val regular = D.k_2(400, false)
-        val twin = D.k_2(400, false)
+        val regular = font(400, false)
+        val twin = font(400, false)
         assertSame(regular, fonts.findBestFont(arrayOf(regular, twin), 0))
-        assertSame(italic600, fonts.findBestFont(arrayOf(D.k_2(300, true), italic600), 3))
+        assertSame(italic600, fonts.findBestFont(arrayOf(font(300, true), italic600), 3))
         assertNull(fonts.findBestFont(arrayOf(), 0))
     }
+
+    private fun font(weight: Int, italic: Boolean) = FontsContractCompat.FontInfo(Uri.EMPTY, 0, weight, italic, 0)
 }

@@ -18,10 +18,17 @@ import android.util.SizeF
 import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
+import androidx.concurrent.futures.DirectExecutor
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.res.FontResourcesParserCompat
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.provider.FontsContractCompat
 import com.alrivex.protoagent.InboxDigestWidget
 import com.alrivex.protoagent.MainActivity
 import com.alrivex.protoagent.R
 import com.alrivex.protoagent.WidgetActionReceiver
+import com.google.common.util.concurrent.ListenableFuture
 import java.io.Closeable
 import java.io.File
 import java.io.InputStream
@@ -38,7 +45,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 abstract class WidgetHelper {
     companion object {
         @JvmStatic
-        suspend fun awaitFuture(future: C0.a_2<*>): Any? {
+        suspend fun awaitFuture(future: ListenableFuture<*>): Any? {
             try {
                 // A future that is already done is read directly without suspending. An
                 // ExecutionException is unwrapped, so the caller sees the original cause.
@@ -55,7 +62,7 @@ abstract class WidgetHelper {
                 throw cause
             }
             return suspendCancellableCoroutine<Any?> { cont ->
-                future.addListener(C1.i0_2(future, 8, cont), u.m_2.INSTANCE)
+                future.addListener(C1.i0_2(future, 8, cont), DirectExecutor.INSTANCE)
                 cont.invokeOnCancellation(androidx.fragment.app.q_2(2, future))
             }
         }
@@ -206,7 +213,7 @@ abstract class WidgetHelper {
             if (Build.VERSION.SDK_INT >= 33 || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
                 return context.checkPermission(permission, Process.myPid(), Process.myUid())
             } else {
-                return if (w.L_2(context).b.areNotificationsEnabled()) {
+                return if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                     0
                 } else {
                     -1
@@ -312,7 +319,7 @@ abstract class WidgetHelper {
             for (i in permissions.indices) {
                 // Any null or empty entry rejects the whole request before anything is asked.
                 if (TextUtils.isEmpty(permissions[i])) {
-                    throw IllegalArgumentException(H0.a_2.m(StringBuilder("Permission request for permissions "), Arrays.toString(permissions), " must not contain null or empty values"))
+                    throw IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions) + " must not contain null or empty values")
                 }
                 
                 // Below API 33, POST_NOTIFICATIONS entries are collected by index. If every entry
@@ -343,7 +350,7 @@ abstract class WidgetHelper {
                 }
             }
             
-            if (activity is w.a_2) {
+            if (activity is ActivityCompat.RequestPermissionsRequestCodeValidator) {
                 activity.validateRequestPermissionsRequestCode(requestCode)
             }
             
@@ -419,7 +426,7 @@ abstract class WidgetHelper {
                 bindWidgetViews(context, prefs, mode, largeViews, 12)
                 
                 var sizedViews = mapOf(smallSize to smallViews, largeSize to largeViews)
-                appWidgetManager.updateAppWidget(widgetId, androidx.work.impl.background.systemjob.a_2.h(sizedViews))
+                appWidgetManager.updateAppWidget(widgetId, RemoteViews(sizedViews))
                 return
             }
             
@@ -453,8 +460,8 @@ abstract class WidgetHelper {
     abstract fun compareAndSetValue(lock: u.h_2<*>, expectedValue: Any?, newValue: Any?): Boolean
     abstract fun compareAndSetWaiter(lock: u.h_2<*>, expectedValue: u.g_2, newValue: u.g_2): Boolean
     abstract fun newLock(): Any
-    abstract fun createFromResourceInternal(context: Context, fontFamilyResourceV14: y.b_2, resources: Resources, resId: Int): Typeface?
-    abstract fun createFromFontInfo(context: Context, info: Array<D.k_2>, style: Int): Typeface?
+    abstract fun createFromResourceInternal(context: Context, fontFamilyResourceV14: FontResourcesParserCompat.FontFamilyFilesResourceEntry, resources: Resources, resId: Int): Typeface?
+    abstract fun createFromFontInfo(context: Context, info: Array<FontsContractCompat.FontInfo>, style: Int): Typeface?
     abstract fun setNextWaiter(waiter: u.g_2, newNext: u.g_2)
     abstract fun setWaiterThread(waiter: u.g_2, newThread: Thread?)
     abstract fun newChildDefinition(tagName: String, definition: t1.l_2): WidgetHelper
@@ -468,14 +475,14 @@ abstract class WidgetHelper {
     open fun createFromStream(context: Context, stream: InputStream): Typeface? {
         // A null temp file means the font cannot be staged, so null is returned without reading
         // the stream.
-        var tmpFile: File? = n.o0_2.l(context)
+        var tmpFile: File? = TypefaceCompatUtil.getTempFile(context)
         if (tmpFile == null) {
             return null
         }
         // The temp file is deleted on every path. A RuntimeException from copying or loading
         // yields null, while any other Throwable is rethrown after deletion.
         try {
-            if (!n.o0_2.d(tmpFile, stream)) {
+            if (!TypefaceCompatUtil.copyToFile(tmpFile, stream)) {
                 tmpFile.delete()
                 return null
             }
@@ -492,14 +499,14 @@ abstract class WidgetHelper {
     }
 
     open fun createFromResource(context: Context, resources: Resources, resId: Int, str: String?, style: Int): Typeface? {
-        var tmpFile: File? = n.o0_2.l(context)
+        var tmpFile: File? = TypefaceCompatUtil.getTempFile(context)
         if (tmpFile == null) {
             return null
         }
         // Same temp-file handling as createFromStream: the file is deleted on every path, and only
         // RuntimeException turns into null.
         try {
-            if (!n.o0_2.c(tmpFile, resources, resId)) {
+            if (!TypefaceCompatUtil.copyToFile(tmpFile, resources, resId)) {
                 tmpFile.delete()
                 return null
             }
@@ -515,12 +522,12 @@ abstract class WidgetHelper {
         }
     }
 
-    open fun findBestFont(fontInfo: Array<D.k_2>, style: Int): D.k_2? {
+    open fun findBestFont(fontInfo: Array<FontsContractCompat.FontInfo>, style: Int): FontsContractCompat.FontInfo? {
         // Bit 0 of style selects bold (700, else 400) and bit 1 selects italic. An empty array
         // returns null.
         var targetWeight = if ((style and 1) == 0) 400 else 700
         var isItalic = (style and 2) != 0
-        var bestFont: D.k_2? = null
+        var bestFont: FontsContractCompat.FontInfo? = null
         var bestScore: Int = Integer.MAX_VALUE
         
         for (font in fontInfo) {
@@ -528,7 +535,7 @@ abstract class WidgetHelper {
             // weight difference of zero. For a target of 700 italic, a 700 upright face scores 1
             // and a 600 italic face scores 200. On equal scores the earlier font is kept, because
             // the test is a strict greater-than.
-            var score = Math.abs(font.c - targetWeight) * 2 + (if (font.d == isItalic) 0 else 1)
+            var score = Math.abs(font.weight - targetWeight) * 2 + (if (font.isItalic == isItalic) 0 else 1)
             if (bestFont == null || bestScore > score) {
                 bestFont = font
                 bestScore = score

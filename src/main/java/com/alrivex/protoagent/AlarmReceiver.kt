@@ -1,12 +1,12 @@
 package com.alrivex.protoagent
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import io.flutter.view.a_2
 
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -20,9 +20,8 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // Notification channels exist only from API 26 (O); older versions post without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            a_2.e()
             notificationManager.createNotificationChannel(
-                a_2.b(),
+                NotificationChannel("alrivex_agent_timers", "Timers", NotificationManager.IMPORTANCE_HIGH),
             )
         }
 

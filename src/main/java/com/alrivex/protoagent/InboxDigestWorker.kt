@@ -1,12 +1,12 @@
 package com.alrivex.protoagent
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import io.flutter.view.a_2
 
 class InboxDigestWorker(
     appContext: Context,
@@ -27,9 +27,8 @@ class InboxDigestWorker(
                 applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                a_2.e()
                 notificationManager.createNotificationChannel(
-                    a_2.p(),
+                    NotificationChannel("inboxdigest_scheduler", "Scheduled summaries", NotificationManager.IMPORTANCE_DEFAULT),
                 )
             }
 

@@ -1,3 +1,0 @@
-package C0
-
-typealias a_2<V> = com.google.common.util.concurrent.ListenableFuture<V>
