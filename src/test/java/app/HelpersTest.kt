@@ -11,6 +11,10 @@ import androidx.concurrent.futures.ResolvableFuture
 import androidx.core.app.ActivityCompat
 import androidx.core.content.res.FontResourcesParserCompat
 import androidx.core.provider.FontsContractCompat
+import app.concurrent.FutureListener
+import app.concurrent.FutureState
+import app.concurrent.FutureWaiter
+import app.coroutines.InterceptableContinuation
 import app.files.FilePath
 import app.function.UnaryFunction
 import app.insets.WindowInsetsReader
@@ -19,6 +23,7 @@ import app.random.RandomSource
 import app.results.EmptyResult
 import app.sequence.GeneratorSequence
 import app.sequence.ValueMapper
+import app.widget.Definition
 import app.widget.WidgetHelper
 import java.io.ByteArrayInputStream
 import java.io.Closeable
@@ -198,12 +203,12 @@ class HelpersTest {
 
         val plain = completion(Dispatchers.Unconfined)
         assertSame(plain, WidgetHelper.interceptedOrSelf(plain))
-        val impl = object : m1.c_2() {
+        val impl = object : InterceptableContinuation() {
             override val context: CoroutineContext = CoroutineName("no interceptor")
             override fun resumeWith(result: Result<Any?>) {}
         }
         assertSame(impl, WidgetHelper.interceptedOrSelf(impl))
-        val intercepted = object : m1.c_2() {
+        val intercepted = object : InterceptableContinuation() {
             override val context: CoroutineContext = Dispatchers.Default
             override fun resumeWith(result: Result<Any?>) {}
         }
@@ -211,15 +216,15 @@ class HelpersTest {
     }
 
     class Fonts : WidgetHelper() {
-        override fun compareAndSetLock(lock: u.h_2<*>, expectedValue: u.d_2, newValue: u.d_2) = false
-        override fun compareAndSetValue(lock: u.h_2<*>, expectedValue: Any?, newValue: Any?) = false
-        override fun compareAndSetWaiter(lock: u.h_2<*>, expectedValue: u.g_2, newValue: u.g_2) = false
+        override fun compareAndSetLock(lock: FutureState<*>, expectedValue: FutureListener, newValue: FutureListener) = false
+        override fun compareAndSetValue(lock: FutureState<*>, expectedValue: Any?, newValue: Any?) = false
+        override fun compareAndSetWaiter(lock: FutureState<*>, expectedValue: FutureWaiter, newValue: FutureWaiter) = false
         override fun newLock() = Any()
         override fun createFromResourceInternal(context: Context, fontFamilyResourceV14: FontResourcesParserCompat.FontFamilyFilesResourceEntry, resources: Resources, resId: Int): Typeface? = null
         override fun createFromFontInfo(context: Context, info: Array<FontsContractCompat.FontInfo>, style: Int): Typeface? = null
-        override fun setNextWaiter(waiter: u.g_2, newNext: u.g_2) {}
-        override fun setWaiterThread(waiter: u.g_2, newThread: Thread?) {}
-        override fun newChildDefinition(tagName: String, definition: t1.l_2): WidgetHelper = this
+        override fun setNextWaiter(waiter: FutureWaiter, newNext: FutureWaiter) {}
+        override fun setWaiterThread(waiter: FutureWaiter, newThread: Thread?) {}
+        override fun newChildDefinition(tagName: String, definition: Definition): WidgetHelper = this
     }
 
     private fun stagedFonts() = context.cacheDir.listFiles()!!.filter { it.name.startsWith(".font") }

@@ -28,6 +28,15 @@ import com.alrivex.protoagent.InboxDigestWidget
 import com.alrivex.protoagent.MainActivity
 import com.alrivex.protoagent.R
 import com.alrivex.protoagent.WidgetActionReceiver
+import app.concurrent.CancelFutureHandler
+import app.concurrent.FutureListener
+import app.concurrent.FutureState
+import app.concurrent.FutureToContinuation
+import app.concurrent.FutureWaiter
+import app.coroutines.ContextContinuation
+import app.coroutines.InterceptableContinuation
+import app.coroutines.RestrictedContinuation
+import app.enums.EnumEntryList
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.Closeable
 import java.io.File
@@ -50,7 +59,7 @@ abstract class WidgetHelper {
                 // A future that is already done is read directly without suspending. An
                 // ExecutionException is unwrapped, so the caller sees the original cause.
                 if (future.isDone()) {
-                    return u.h_2.e(future)
+                    return FutureState.getUninterruptibly(future)
                 }
             } catch (e: ExecutionException) {
                 var cause = e.cause
@@ -62,8 +71,8 @@ abstract class WidgetHelper {
                 throw cause
             }
             return suspendCancellableCoroutine<Any?> { cont ->
-                future.addListener(C1.i0_2(future, 8, cont), DirectExecutor.INSTANCE)
-                cont.invokeOnCancellation(androidx.fragment.app.q_2(2, future))
+                future.addListener(FutureToContinuation(future, 8, cont), DirectExecutor.INSTANCE)
+                cont.invokeOnCancellation(CancelFutureHandler(2, future))
             }
         }
 
@@ -239,8 +248,8 @@ abstract class WidgetHelper {
         }
 
         @JvmStatic
-        fun <E : Enum<E>> enumEntries(entries: Array<E>): n1.b_2<E> {
-            return n1.b_2(entries)
+        fun <E : Enum<E>> enumEntries(entries: Array<E>): EnumEntryList<E> {
+            return EnumEntryList(entries)
         }
 
         @JvmStatic
@@ -292,12 +301,12 @@ abstract class WidgetHelper {
             // Under an empty context the continuation is wrapped without any context of its own.
             // Any other context is passed along with completion.
             if (context == EmptyCoroutineContext) {
-                wrapped = l1.b_2(completion)
+                wrapped = RestrictedContinuation(completion)
                 if (completion.context != EmptyCoroutineContext) {
                     throw IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext")
                 }
             } else {
-                wrapped = l1.c_2(completion, context)
+                wrapped = ContextContinuation(completion, context)
             }
             
             return block.invoke(receiver, wrapped)
@@ -305,8 +314,8 @@ abstract class WidgetHelper {
 
         @JvmStatic
         fun interceptedOrSelf(completion: Continuation<Any?>): Continuation<Any?> {
-            var maybeContinuationImpl: m1.c_2? = completion as? m1.c_2
-            // If completion is not an m1.c_2 or yields no intercepted continuation, completion
+            var maybeContinuationImpl: InterceptableContinuation? = completion as? InterceptableContinuation
+            // If completion is not an InterceptableContinuation or yields no intercepted continuation, completion
             // itself is returned.
             var intercepted: Continuation<Any?>? = maybeContinuationImpl?.intercepted()
             return intercepted ?: completion
@@ -456,15 +465,15 @@ abstract class WidgetHelper {
 
     constructor(variant: Int)
 
-    abstract fun compareAndSetLock(lock: u.h_2<*>, expectedValue: u.d_2, newValue: u.d_2): Boolean
-    abstract fun compareAndSetValue(lock: u.h_2<*>, expectedValue: Any?, newValue: Any?): Boolean
-    abstract fun compareAndSetWaiter(lock: u.h_2<*>, expectedValue: u.g_2, newValue: u.g_2): Boolean
+    abstract fun compareAndSetLock(lock: FutureState<*>, expectedValue: FutureListener, newValue: FutureListener): Boolean
+    abstract fun compareAndSetValue(lock: FutureState<*>, expectedValue: Any?, newValue: Any?): Boolean
+    abstract fun compareAndSetWaiter(lock: FutureState<*>, expectedValue: FutureWaiter, newValue: FutureWaiter): Boolean
     abstract fun newLock(): Any
     abstract fun createFromResourceInternal(context: Context, fontFamilyResourceV14: FontResourcesParserCompat.FontFamilyFilesResourceEntry, resources: Resources, resId: Int): Typeface?
     abstract fun createFromFontInfo(context: Context, info: Array<FontsContractCompat.FontInfo>, style: Int): Typeface?
-    abstract fun setNextWaiter(waiter: u.g_2, newNext: u.g_2)
-    abstract fun setWaiterThread(waiter: u.g_2, newThread: Thread?)
-    abstract fun newChildDefinition(tagName: String, definition: t1.l_2): WidgetHelper
+    abstract fun setNextWaiter(waiter: FutureWaiter, newNext: FutureWaiter)
+    abstract fun setWaiterThread(waiter: FutureWaiter, newThread: Thread?)
+    abstract fun newChildDefinition(tagName: String, definition: Definition): WidgetHelper
 
     open fun createFontFallback(context: Context, fonts: MutableList<Any>, style: Int): Typeface? {
         // This default is reached only when a subclass does not override it; API 29+ variants are

@@ -1,12 +1,12 @@
-package u
+package app.concurrent
 
 import java.util.concurrent.Future
 
-class h_2<V> {
+class FutureState<V> {
     companion object {
         /** The value of a done future, waiting through interrupts and restoring the flag after. */
         @JvmStatic
-        fun e(future: Future<*>): Any? {
+        fun getUninterruptibly(future: Future<*>): Any? {
             var interrupted = false
             try {
                 while (true) {

@@ -1,7 +1,7 @@
-package n1
+package app.enums
 
 /** The read-only list of an enum's entries. */
-class b_2<E : Enum<E>>(private val entries: Array<E>) : AbstractList<E>() {
+class EnumEntryList<E : Enum<E>>(private val entries: Array<E>) : AbstractList<E>() {
     override val size: Int get() = entries.size
 
     override fun get(index: Int): E = entries[index]

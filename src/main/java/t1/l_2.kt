@@ -1,3 +1,0 @@
-package t1
-
-class l_2

@@ -1,3 +1,0 @@
-package u
-
-class d_2

@@ -1,3 +1,0 @@
-package u
-
-class g_2
