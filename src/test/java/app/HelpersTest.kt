@@ -108,7 +108,7 @@ class HelpersTest {
     @Test
     fun currentInsetsAreWrapped() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val insets = WindowInsetsReader.getCurrentInsets(activity).insets
+        val insets = WindowInsetsReader.getCurrentInsets(activity)
         assertFalse(insets.isConsumed)
     }
 

@@ -1,8 +1,10 @@
 package app.db
 
+import androidx.sqlite.db.SupportSQLiteProgram
+
 /** A query's text and the binding of its arguments to a statement. */
 interface SqlQuery {
-    fun bind(statement: SqlStatement)
+    fun bind(statement: SupportSQLiteProgram)
 
     fun sql(): String
 }

@@ -2,8 +2,6 @@ package app.sequence
 
 import android.content.Context
 
-import app.common.JobElement
-import app.context.ContextElement
 import app.files.FilePath
 import app.function.UnaryFunction
 import app.preferences.PreferenceKey
@@ -11,6 +9,8 @@ import app.random.RandomSource
 import app.results.EmptyResult
 
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Job
 
 class ValueMapper(private val kind: Int) : UnaryFunction {
 
@@ -20,10 +20,10 @@ class ValueMapper(private val kind: Int) : UnaryFunction {
             // generator value is.
             0 -> return RandomSource.shared.nextInt() + 65536
             1 -> {
-                // Anything other than a JobElement maps to null, which ends a generator sequence
+                // Anything other than a Job maps to null, which ends a generator sequence
                 // built on this mapper.
-                val element = value as ContextElement?
-                return if (element is JobElement) element else null
+                val element = value as CoroutineContext.Element?
+                return if (element is Job) element else null
             }
             2 -> {
                 val file = value as File

@@ -6,12 +6,11 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 
+import androidx.sqlite.db.SupportSQLiteProgram
 import androidx.work.impl.WorkDatabase_Impl
 
 import app.common.ResultTask
-import app.concurrent.TaskExecutor
 import app.db.SqlQuery
-import app.db.SqlStatement
 import app.errors.FailingConstructor
 import app.lambda.DispatchLambda
 import app.listener.ListenerLambda
@@ -54,6 +53,7 @@ import java.util.SortedMap
 import java.util.SortedSet
 import java.util.concurrent.ConcurrentMap
 import java.util.concurrent.ConcurrentNavigableMap
+import java.util.concurrent.Executor
 import java.util.concurrent.locks.ReentrantLock
 
 /**
@@ -153,7 +153,7 @@ class TypeRegistry : SqlQuery {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun bind(statement: SqlStatement) {
+    override fun bind(statement: SupportSQLiteProgram) {
         // Null args are passed straight on to the binder.
         QueryBinder.bindArgs(statement, second as Array<Any?>?)
     }
@@ -402,7 +402,7 @@ class TypeRegistry : SqlQuery {
 
     fun deliverResult(result: RequestResult) {
         val status = result.status
-        val executor = second as TaskExecutor
+        val executor = second as Executor
         val callback = first as DispatchLambda
         // Status 0 means success and delivers the value; any other status is passed to the failure
         // task.

@@ -1,3 +1,0 @@
-package app.concurrent
-
-typealias TaskExecutor = java.util.concurrent.Executor

@@ -1,3 +1,0 @@
-package app.context
-
-typealias ContextElement = kotlin.coroutines.CoroutineContext.Element

@@ -1,3 +1,0 @@
-package app.db
-
-typealias SqlStatement = androidx.sqlite.db.SupportSQLiteProgram
