@@ -8,7 +8,7 @@ import app.workmanager.WorkManagerPlugin
 class ListenerLambda(val kind: Int, val target: Any?) : Runnable {
     override fun run() {
         val registry = target as TypeRegistry
-        val handle = (registry.first as Context).getSharedPreferences("flutter_workmanager_plugin", 0)
+        val handle = (registry.first as Context).getSharedPreferences("flutter_workmanager_plugin", Context.MODE_PRIVATE)
             .getLong("dev.fluttercommunity.workmanager.CALLBACK_DISPATCHER_HANDLE_KEY", -1L)
         if (handle != -1L) {
             (registry.second as WorkManagerPlugin).config.dispatcherHandle = handle

@@ -90,10 +90,9 @@ class TypeRegistry : SqlQuery {
         first = context
         second = plugin
         val listener = ListenerLambda(2, this)
-        val sharedPreferences: SharedPreferences = context.getSharedPreferences("flutter_workmanager_plugin", 0)
+        val sharedPreferences: SharedPreferences = context.getSharedPreferences("flutter_workmanager_plugin", Context.MODE_PRIVATE)
         sharedPreferences.registerOnSharedPreferenceChangeListener(PreferenceChangeListener(0, listener))
-        val sharedPreferences1: SharedPreferences = context.getSharedPreferences("flutter_workmanager_plugin", 0)
-        val handle = sharedPreferences1.getLong("dev.fluttercommunity.workmanager.CALLBACK_DISPATCHER_HANDLE_KEY", -1L)
+        val handle = sharedPreferences.getLong("dev.fluttercommunity.workmanager.CALLBACK_DISPATCHER_HANDLE_KEY", -1L)
         if (handle != -1L) {
             plugin.config.dispatcherHandle = handle
         }
@@ -165,9 +164,6 @@ class TypeRegistry : SqlQuery {
     fun applyImageTint() {
         val imageView = first as ImageView
         val drawable = imageView.drawable
-        if (drawable != null) {
-            val insets = DrawableUtils.insets
-        }
         // Tint is only applied when both a drawable and tint info exist.
         if (drawable != null) {
             val tint = second as TintInfo?
@@ -215,12 +211,12 @@ class TypeRegistry : SqlQuery {
             when (callback.kind) {
                 0 -> {
                     val layoutParams = child.layoutParams as ItemLayoutParams
-                    childStart = child.left - (child.layoutParams as ItemLayoutParams).insets.left
+                    childStart = child.left - layoutParams.insets.left
                     startMargin = layoutParams.leftMargin
                 }
                 else -> {
                     val layoutParams = child.layoutParams as ItemLayoutParams
-                    childStart = child.top - (child.layoutParams as ItemLayoutParams).insets.top
+                    childStart = child.top - layoutParams.insets.top
                     startMargin = layoutParams.topMargin
                 }
             }
@@ -232,12 +228,12 @@ class TypeRegistry : SqlQuery {
             when (callback.kind) {
                 0 -> {
                     val layoutParams = child.layoutParams as ItemLayoutParams
-                    childEnd = child.right + (child.layoutParams as ItemLayoutParams).insets.right
+                    childEnd = child.right + layoutParams.insets.right
                     endMargin = layoutParams.rightMargin
                 }
                 else -> {
                     val layoutParams = child.layoutParams as ItemLayoutParams
-                    childEnd = child.bottom + (child.layoutParams as ItemLayoutParams).insets.bottom
+                    childEnd = child.bottom + layoutParams.insets.bottom
                     endMargin = layoutParams.bottomMargin
                 }
             }
@@ -350,7 +346,6 @@ class TypeRegistry : SqlQuery {
                     val keyType = Objects.requireNonNull(type.actualTypeArguments[0])
                     val canonicalKeyType = TypeUtils.canonicalize(keyType)
                     val keyClass = TypeUtils.rawType(canonicalKeyType)
-                    canonicalKeyType.hashCode()
                     keyIsString = String::class.java.isAssignableFrom(keyClass)
                 }
                 collectionConstructor = CollectionConstructor(if (keyIsString) 21 else 20)
@@ -385,9 +380,6 @@ class TypeRegistry : SqlQuery {
                         imageView.setImageDrawable(drawable)
                     }
                 }
-            }
-            if (drawable != null) {
-                val insets = DrawableUtils.insets
             }
             if (array.hasValue(2)) {
                 imageView.imageTintList = attributes.getColorStateList(2)

@@ -1,12 +1,8 @@
 package app.widget
 
 import android.graphics.PorterDuff
-import android.graphics.Rect
 
 object DrawableUtils {
-    @JvmField
-    val insets = Rect()
-
     /** The framework's tintMode attribute values; any other value gives defaultMode. */
     @JvmStatic
     fun parseTintMode(value: Int, defaultMode: PorterDuff.Mode?): PorterDuff.Mode? = when (value) {

@@ -1,5 +1,6 @@
 package app.widget
 
+import android.Manifest
 import android.app.Activity
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
@@ -44,7 +45,6 @@ import java.io.InputStream
 import java.lang.reflect.InvocationTargetException
 import java.util.Arrays
 import java.util.HashSet
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
@@ -217,15 +217,14 @@ abstract class WidgetHelper {
                 throw NullPointerException("permission must be non-null")
             }
             // Below API 33, POST_NOTIFICATIONS is not a runtime permission, so the
-            // notifications-enabled state is reported instead. 0 and -1 match PERMISSION_GRANTED
-            // and PERMISSION_DENIED.
-            if (Build.VERSION.SDK_INT >= 33 || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+            // notifications-enabled state is reported instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || !TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
                 return context.checkPermission(permission, Process.myPid(), Process.myUid())
             } else {
                 return if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
-                    0
+                    PackageManager.PERMISSION_GRANTED
                 } else {
-                    -1
+                    PackageManager.PERMISSION_DENIED
                 }
             }
         }
@@ -263,34 +262,21 @@ abstract class WidgetHelper {
                 return "just now"
             }
             if (diff < 60L) {
-                var sb = StringBuilder()
-                sb.append(diff)
-                sb.append("m ago")
-                return sb.toString()
+                return "${diff}m ago"
             }
             
             var hours: Long = diff / 60
             if (hours < 24L) {
-                var sb = StringBuilder()
-                sb.append(hours)
-                sb.append("h ago")
-                return sb.toString()
+                return "${hours}h ago"
             }
             
             var days: Long = hours / 24
-            var sb = StringBuilder()
-            sb.append(days)
-            sb.append("d ago")
-            return sb.toString()
+            return "${days}d ago"
         }
 
         @JvmStatic
         fun formatWithValue(prefix: String?, value: Any): String {
-            var sb = StringBuilder()
-            sb.append(prefix)
-            sb.append(" value: ")
-            sb.append(value)
-            return sb.toString()
+            return "$prefix value: $value"
         }
 
         @JvmStatic
@@ -333,7 +319,7 @@ abstract class WidgetHelper {
                 
                 // Below API 33, POST_NOTIFICATIONS entries are collected by index. If every entry
                 // is one of them, the method returns without making any request.
-                if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[i], Manifest.permission.POST_NOTIFICATIONS)) {
                     notifyPermissionIndices.add(i)
                 }
             }
@@ -381,13 +367,13 @@ abstract class WidgetHelper {
         @JvmStatic
         fun shouldShowRationale(activity: Activity, permission: String): Boolean {
             // Below API 33 no rationale is ever shown for the notification permission.
-            if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
                 return false
             }
-            if (Build.VERSION.SDK_INT >= 32) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                 return activity.shouldShowRequestPermissionRationale(permission)
             }
-            if (Build.VERSION.SDK_INT != 31) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.S) {
                 return activity.shouldShowRequestPermissionRationale(permission)
             }
             
@@ -418,7 +404,7 @@ abstract class WidgetHelper {
 
         @JvmStatic
         fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, widgetId: Int) {
-            var prefs: SharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0)
+            var prefs: SharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             // The mode is stored per widget id. Both the default and the elvis fallback make a
             // missing or null value mean "both".
             var mode: String = prefs.getString("flutter.widget_mode_${widgetId}", "both") ?: "both"
@@ -426,7 +412,7 @@ abstract class WidgetHelper {
             // From API 31 both layouts are supplied, keyed by size, so the host picks one for the
             // current size without another update. The small layout gets 6 preview lines and the
             // large one gets 12.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 var smallSize = SizeF(180.0f, 132.0f)
                 var smallViews = RemoteViews(context.getPackageName(), R.layout.widget_inbox_digest_small)
                 bindWidgetViews(context, prefs, mode, smallViews, 6)
@@ -443,7 +429,7 @@ abstract class WidgetHelper {
             // Before API 31 the layout is chosen once from the reported minimum height in dp,
             // which defaults to 132 when absent. For example, 250 selects the large layout with 12
             // lines, while 220 stays small.
-            var minHeight: Int = widgetOptions.getInt("appWidgetMinHeight", 132)
+            var minHeight: Int = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 132)
             var isAt12: Boolean = minHeight > 220
             
             var remoteViews: RemoteViews
@@ -459,9 +445,7 @@ abstract class WidgetHelper {
         }
     }
 
-    constructor() {
-        ConcurrentHashMap<Any, Any>()
-    }
+    constructor()
 
     constructor(variant: Int)
 
@@ -534,8 +518,8 @@ abstract class WidgetHelper {
     open fun findBestFont(fontInfo: Array<FontsContractCompat.FontInfo>, style: Int): FontsContractCompat.FontInfo? {
         // Bit 0 of style selects bold (700, else 400) and bit 1 selects italic. An empty array
         // returns null.
-        var targetWeight = if ((style and 1) == 0) 400 else 700
-        var isItalic = (style and 2) != 0
+        var targetWeight = if ((style and Typeface.BOLD) == 0) 400 else 700
+        var isItalic = (style and Typeface.ITALIC) != 0
         var bestFont: FontsContractCompat.FontInfo? = null
         var bestScore: Int = Integer.MAX_VALUE
         
