@@ -299,7 +299,6 @@ class TypeRegistry : SqlQuery {
                 null
             }
             if (declaredConstructor != null) {
-                val accessor = ReflectionHelper.accessor
                 // A failure to make the constructor accessible is kept as a message and reported
                 // when an instance is requested, not now.
                 val message: String? = try {

@@ -3,9 +3,6 @@ package app.reflect.access
 import java.lang.reflect.Constructor
 
 object ReflectionHelper {
-    @JvmField
-    val accessor: Any? = null
-
     /** A constructor as readable text, e.g. "app.Foo#Foo(String, int)". */
     @JvmStatic
     fun describe(constructor: Constructor<*>): String {
