@@ -301,8 +301,8 @@ abstract class WidgetHelper {
         @JvmStatic
         fun interceptedOrSelf(completion: Continuation<Any?>): Continuation<Any?> {
             var maybeContinuationImpl: InterceptableContinuation? = completion as? InterceptableContinuation
-            // If completion is not an InterceptableContinuation or yields no intercepted continuation, completion
-            // itself is returned.
+            // If completion is not an InterceptableContinuation or yields no intercepted
+            // continuation, completion itself is returned.
             var intercepted: Continuation<Any?>? = maybeContinuationImpl?.intercepted()
             return intercepted ?: completion
         }
